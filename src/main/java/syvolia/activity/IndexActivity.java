@@ -106,12 +106,11 @@ public class IndexActivity extends AppCompatActivity{
 
         indexWebView.loadUrl(indexUrl);
         Api.debug(Integer.toString(Api.getInt(indexModel,"welcomeStep")));
-        // Hides the welcome overlay after welcomeStep milliseconds; the debug line reports 2000 no
-        // matter what delay was actually used.
+        // Hides the welcome overlay after welcomeStep milliseconds and logs that delay.
         new Handler(){
             @Override
             public void handleMessage(Message msg){
-                Api.debug("睡眠："+Integer.toString(2000));
+                Api.debug("睡眠："+Integer.toString(Api.getInt(indexModel,"welcomeStep")));
                 Api.debug("关闭图片");
                 imgView.clearAnimation();
                 imgView.setVisibility(View.GONE);

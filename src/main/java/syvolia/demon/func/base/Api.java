@@ -2,6 +2,8 @@ package syvolia.demon.func.base;
 
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import syvolia.config.app;
 import syvolia.demon.config.demon;
 
@@ -174,7 +176,15 @@ public class Api
 
 		url = url + setParm(parm);
 
-		String text = HttpRequest.get(url).body();
+		String text = "";
+
+		try
+		{
+			text = HttpRequest.get(url).body();
+		}
+		catch (HttpRequest.HttpRequestException e)
+		{
+		}
 
 		debug(text);
 
