@@ -38,8 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHost
 {
-	public static final long SETTLE_MS = 5000;
+	private static final long SETTLE_MS = 5000;
 	private static final long STEP_MS = 100;
+
+	/** The toasts and dialogs shown so far that are printed, or were shown before the launch. */
+	private static int toasts, dialogs;
 
 	public static void main(String[] args) throws IOException
 	{
@@ -74,6 +77,8 @@ public class AndroidHost
 	public static Activity launch() throws ClassNotFoundException
 	{
 		Context context = RuntimeEnvironment.getApplication();
+		toasts = ShadowToast.shownToastCount();
+		dialogs = ShadowDialog.getShownDialogs().size();
 
 		return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
@@ -94,9 +99,7 @@ public class AndroidHost
 	 */
 	public static Activity follow(Activity screen, long ms) throws Exception
 	{
-		int toasts = ShadowToast.shownToastCount();
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		int shown = dialogs.size();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
 
 		for (long time = 0; time < ms; time += STEP_MS)
 		{
@@ -109,9 +112,9 @@ public class AndroidHost
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			for (; shown < dialogs.size(); shown++)
+			for (; dialogs < shown.size(); dialogs++)
 			{
-				AlertDialog dialog = (AlertDialog) dialogs.get(shown);
+				AlertDialog dialog = (AlertDialog) shown.get(dialogs);
 				System.out.println("dialog: " + shadowOf(dialog).getTitle()
 						+ " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]"
 						+ " [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
