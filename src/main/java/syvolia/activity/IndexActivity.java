@@ -87,6 +87,7 @@ public class IndexActivity extends AppCompatActivity{
                 Api.debug("welcomeImg图片index_page");
             }
         }else{
+            welcomeTimeCursor.close();
             Api.debug("index_page图片");
             imgView.setImageResource(R.mipmap.index_page);
         }
@@ -209,7 +210,7 @@ public class IndexActivity extends AppCompatActivity{
         Log.v("jh","对比："+loginUrl);
         // On the start page or the login page, Back never moves the WebView; two presses within
         // 1500 ms send the user to the home screen.
-        if(indexWebView.getUrl().equals(indexUrl)||indexWebView.getUrl().equals(loginUrl)){
+        if(indexUrl.equals(indexWebView.getUrl())||loginUrl.equals(indexWebView.getUrl())){
             if(indexWebView.getUrl().equals(indexUrl)){ Log.v("jh","首页"); }
             if(indexWebView.getUrl().equals(loginUrl)){ Log.v("jh","登录页"); }
             //配置当前时间

@@ -56,14 +56,13 @@ public class LoginActivity extends AppCompatActivity{
         sqLiteHelper=new SQLiteHelper(this);
         String[] colAccount={"auth"};
         Cursor accountCursor=sqLiteHelper.query(colAccount);
-        // Only the "auth" cursor is closed inside the if; when it has no row it is left open.
         if(accountCursor.moveToFirst()){
             auth=accountCursor.getString(accountCursor.getColumnIndex("val"));
-            accountCursor.close();
             if(auth.length()>0){
                 account_input.setText(auth);
             }
         }
+        accountCursor.close();
         String[] colPassword={"password"};
         Cursor passwordCursor=sqLiteHelper.query(colPassword);
         if(passwordCursor.moveToFirst()){
@@ -72,8 +71,8 @@ public class LoginActivity extends AppCompatActivity{
                 password_input.setText(password);
                 password_remember_checkbox.setChecked(true);
             }
-            passwordCursor.close();
         }
+        passwordCursor.close();
 
         //登录
         login_button=(Button)findViewById(R.id.login_button);

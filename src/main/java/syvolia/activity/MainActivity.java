@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity{
                 Api.debug("appImage图片index_page");
             }
         }else{
+            appTimeCursor.close();
             splashImg.setImageResource(R.mipmap.index_page);
             Api.debug("index_page图片");
         }
@@ -114,8 +115,8 @@ public class MainActivity extends AppCompatActivity{
                             Cursor welcomeTimeCursor=sqLiteHelper.query(colWelcomeTime);
                             if(welcomeTimeCursor.moveToFirst()){
                                 welcomeTime=welcomeTimeCursor.getString(welcomeTimeCursor.getColumnIndex("val"));
-                                welcomeTimeCursor.close();
                             }
+                            welcomeTimeCursor.close();
                             if(Integer.parseInt(welcomeTime)!=index.getWelcomeTime()){
                                 //获取图片
                                 String welcomeImgUrl = index.getWelcomeImg();
@@ -184,9 +185,9 @@ public class MainActivity extends AppCompatActivity{
 
     @Override
     protected void onDestroy(){
-        //销毁应用程序
-        System.exit(1);
         super.onDestroy();
+        //销毁应用程序（旋转等配置变化除外）
+        if(!isChangingConfigurations()){ System.exit(1); }
     }
 
 }

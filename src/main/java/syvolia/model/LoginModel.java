@@ -14,7 +14,7 @@ public class LoginModel extends Bean
 	{
 		setParm("version", app.api.client_version);
 		setParm("auth", URLEncoder.encode(auth));
-		setParm("password", password);
+		setParm("password", URLEncoder.encode(password));
 
 		return setBean(Api.hostBackObject(app.api.api_login, getParm()));
 	}

@@ -12,11 +12,14 @@ import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidHost;
@@ -78,15 +81,18 @@ public class LoginActivityTest
 	@Test
 	public void loginStoresTheAccountAndOpensIndexWithTheSession() throws Exception
 	{
+		// a password with the query string's reserved characters
+		Files.writeString(appServer.dir.resolve("users.txt"), "demo a&b=c+d#e 1 demo demo@webapp.example\n");
 		LoginActivity login = reachLogin(AndroidHost.follow(AndroidHost.launch(), 10000));
 
-		fill(login, "demo", "demo123");
+		fill(login, "demo", "a&b=c+d#e");
 		login.findViewById(R.id.login_button).performClick();
 		Activity index = AndroidHost.follow(login, 5000);
 		assertEquals(IndexActivity.class, index.getClass());
 		assertTrue(index.getIntent().getBooleanExtra("isLoginActivity", false));
 		String sessionId = index.getIntent().getStringExtra("sessionId");
 		assertEquals(AppServer.COOKIE_ID + "=" + sessionId, CookieManager.getInstance().getCookie("http://webapp.example/"));
+		assertTrue(ShadowLog.getLogsForTag("jh").stream().noneMatch(log -> log.msg.contains(sessionId)));
 		assertEquals("demo", MainActivityTest.stored("auth"));
 		assertEquals("", MainActivityTest.stored("password"));
 
@@ -98,10 +104,10 @@ public class LoginActivityTest
 		assertEquals("", field(login, R.id.password_input));
 
 		((CheckBox) login.findViewById(R.id.password_remember_checkbox)).setChecked(true);
-		fill(login, "demo", "demo123");
+		fill(login, "demo", "a&b=c+d#e");
 		login.findViewById(R.id.login_button).performClick();
 		login = reachLogin(AndroidHost.follow(login, 5000));
-		assertEquals("demo123", field(login, R.id.password_input));
+		assertEquals("a&b=c+d#e", field(login, R.id.password_input));
 		assertTrue(((CheckBox) login.findViewById(R.id.password_remember_checkbox)).isChecked());
 	}
 

@@ -74,6 +74,13 @@ public class MainActivityTest
 		assertTrue(new File(index.getFilesDir(), "image/app.1765500001.jpeg").exists());
 		assertFalse(welcome.exists());
 		assertEquals("1765500001", stored("appTime"));
+
+		// turning the phone destroys the splash screen, which then starts up again
+		Activity main = AndroidHost.launch();
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isDestroyed());
+		assertEquals(IndexActivity.class, AndroidHost.follow(main, 10000).getClass());
 	}
 
 	@Test

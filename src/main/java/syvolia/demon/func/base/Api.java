@@ -171,7 +171,7 @@ public class Api
 	//运行url，以 parm 为参数（get）返回字符串
 	public static String backString(String url, HashMap parm)
 	{
-		// 只记录不含参数的地址，避免把密码写入日志
+		// 只记录不含参数的地址和返回长度，避免把密码和会话写入日志
 		debug(url);
 
 		url = url + setParm(parm);
@@ -186,7 +186,7 @@ public class Api
 		{
 		}
 
-		debug(text);
+		debug(Integer.toString(text.length()));
 
 		return text;
 	}

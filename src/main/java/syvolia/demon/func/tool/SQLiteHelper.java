@@ -105,6 +105,6 @@ public class SQLiteHelper extends SQLiteOpenHelper
 			cv.put("val", val);
 			db.insert(TABLE_NAME, null, cv);
 		}
-
+		cursor.close();
 	}
 }
