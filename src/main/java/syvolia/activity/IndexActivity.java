@@ -75,7 +75,6 @@ public class IndexActivity extends AppCompatActivity{
         // image is shown.
         if(welcomeTimeCursor.moveToFirst()){
             welcomeTime=welcomeTimeCursor.getString(welcomeTimeCursor.getColumnIndex("val"));
-            welcomeTimeCursor.close();
             welcomeImage=path+"welcome."+welcomeTime+".jpeg";
             File file=new File(welcomeImage);
             if(file.exists()){
@@ -87,10 +86,10 @@ public class IndexActivity extends AppCompatActivity{
                 Api.debug("welcomeImg图片index_page");
             }
         }else{
-            welcomeTimeCursor.close();
             Api.debug("index_page图片");
             imgView.setImageResource(R.mipmap.index_page);
         }
+        welcomeTimeCursor.close();
 
         WindowManager vm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = vm.getDefaultDisplay();

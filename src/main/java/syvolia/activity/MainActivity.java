@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity{
         Cursor appTimeCursor=sqLiteHelper.query(colAppTime);
         if(appTimeCursor.moveToFirst()){
             appTime=appTimeCursor.getString(appTimeCursor.getColumnIndex("val"));
-            appTimeCursor.close();
             appImage=path+"app."+appTime+".jpeg";
             File file=new File(appImage);
             if(file.exists()){
@@ -68,10 +67,10 @@ public class MainActivity extends AppCompatActivity{
                 Api.debug("appImage图片index_page");
             }
         }else{
-            appTimeCursor.close();
             splashImg.setImageResource(R.mipmap.index_page);
             Api.debug("index_page图片");
         }
+        appTimeCursor.close();
 
         if(getSupportActionBar()!=null){ getSupportActionBar().hide(); }
 
