@@ -45,7 +45,7 @@ public class IndexActivity extends AppCompatActivity{
     private WebView2 indexWebView;
     private ImageView imgView;
     private PopupWindow menuWindow;
-    private long lastChickBackTime;
+    private long lastClickBackTime;
     private JSONObject indexModel;
     private SQLiteHelper sqLiteHelper;
     private String welcomeTime,welcomeImage;
@@ -148,11 +148,11 @@ public class IndexActivity extends AppCompatActivity{
                 //跳转
                 Api.debug("跳转至："+url);
                 //判断是否为本站网址
-                int isInterial = url.indexOf("webapp.example");
+                int isInternal = url.indexOf("webapp.example");
                 Boolean isHttps=url.startsWith("https:");
                 // A URL leaves the app only when it is both off-site and not https; any https URL
                 // stays in the WebView, even on another host.
-                if(isInterial==-1&&!isHttps){
+                if(isInternal==-1&&!isHttps){
                     //取消跳转并使用默认浏览器打开
                     Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                     startActivity(intent);
@@ -214,13 +214,13 @@ public class IndexActivity extends AppCompatActivity{
             if(indexWebView.getUrl().equals(loginUrl)){ Log.v("jh","登录页"); }
             //配置当前时间
             long nowTime=System.currentTimeMillis();
-            if(nowTime- lastChickBackTime <1500){
+            if(nowTime- lastClickBackTime <1500){
                 Intent it=new Intent(Intent.ACTION_MAIN);
                 it.addCategory(Intent.CATEGORY_HOME);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
             }else{
-                lastChickBackTime=nowTime;
+                lastClickBackTime=nowTime;
                 Toast.makeText(this,"再点击一次返回桌面",Toast.LENGTH_SHORT).show();
             }
         }else{

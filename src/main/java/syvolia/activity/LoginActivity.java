@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity{
     private String uname,pwd,auth,password;
     private String indexUrl,resetUrl,registerUrl;
     private JSONObject indexModel;
-    private long lastChickBackTime,lastChickLoginTime;
+    private long lastClickBackTime,lastClickLoginTime;
     public LoginModel login;
     private SQLiteHelper sqLiteHelper;
     private ImageView imageLogo;
@@ -82,10 +82,10 @@ public class LoginActivity extends AppCompatActivity{
             public void onClick(View v){
                 //配置当前时间
                 long nowTime=System.currentTimeMillis();
-                if(nowTime-lastChickLoginTime<1500){
+                if(nowTime-lastClickLoginTime<1500){
                     Toast.makeText(context,"请勿频繁点击",Toast.LENGTH_SHORT).show();
                 }else{
-                    lastChickLoginTime=nowTime;
+                    lastClickLoginTime=nowTime;
                     uname=account_input.getText().toString();
                     pwd=password_input.getText().toString();
                     if(uname.length()<=0){
@@ -176,13 +176,13 @@ public class LoginActivity extends AppCompatActivity{
         long nowTime=System.currentTimeMillis();
         // Two Back presses within 1500 ms go to the home screen instead of returning to the
         // previous screen.
-        if(nowTime-lastChickBackTime<1500){
+        if(nowTime-lastClickBackTime<1500){
             Intent it=new Intent(Intent.ACTION_MAIN);
             it.addCategory(Intent.CATEGORY_HOME);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
         }else{
-            lastChickBackTime=nowTime;
+            lastClickBackTime=nowTime;
             Toast.makeText(this,"再点击一次返回桌面",Toast.LENGTH_SHORT).show();
         }
     }

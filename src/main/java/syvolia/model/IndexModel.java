@@ -28,7 +28,7 @@ public class IndexModel extends Bean
 		return Api.getString(getBean(), "index");
 	}
 
-	public String getIogin()
+	public String getLogin()
 	{
 		return Api.getString(getBean(), "login");
 	}
