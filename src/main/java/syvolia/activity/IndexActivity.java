@@ -61,10 +61,10 @@ public class IndexActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
 
-        indexWebView=(WebView2) findViewById(R.id.index_webview);
+        indexWebView=findViewById(R.id.index_webview);
         indexWebView.setActivity(this);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.activity_index);
+        relativeLayout = findViewById(R.id.activity_index);
         imgView=new ImageView(getApplicationContext());
 
         sqLiteHelper=new SQLiteHelper(this);

@@ -49,10 +49,10 @@ public class LoginActivity extends AppCompatActivity{
         indexModel=Api.getObjectAll(indexBundle.getString("indexModel"));
 
         context=this;
-        imageLogo=(ImageView)findViewById(R.id.imageLogo);
-        account_input=(EditText)findViewById(R.id.account_input);
-        password_input=(EditText)findViewById(R.id.password_input);
-        password_remember_checkbox=(CheckBox)findViewById(R.id.password_remember_checkbox);
+        imageLogo=findViewById(R.id.imageLogo);
+        account_input=findViewById(R.id.account_input);
+        password_input=findViewById(R.id.password_input);
+        password_remember_checkbox=findViewById(R.id.password_remember_checkbox);
         sqLiteHelper=new SQLiteHelper(this);
         String[] colAccount={"auth"};
         Cursor accountCursor=sqLiteHelper.query(colAccount);
@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity{
         passwordCursor.close();
 
         //登录
-        login_button=(Button)findViewById(R.id.login_button);
+        login_button=findViewById(R.id.login_button);
         // Clicks less than 1500 ms apart are rejected with a toast, so a login request cannot be
         // started again that fast.
         login_button.setOnClickListener(new View.OnClickListener(){
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity{
         //忘记密码
         indexUrl=Api.getString(indexModel,"index");
         resetUrl=indexUrl+Api.getString(indexModel,"reset");
-        password_text=(TextView) findViewById(R.id.password_text);
+        password_text=findViewById(R.id.password_text);
         password_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity{
 
         //注册账号
         registerUrl=indexUrl+Api.getString(indexModel,"register");
-        register_button=(Button)findViewById(R.id.register_button);
+        register_button=findViewById(R.id.register_button);
         register_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

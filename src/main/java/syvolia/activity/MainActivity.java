@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity{
         mContext = this;
 
         //引入splash图片
-        splashImg=(ImageView) findViewById(R.id.splash);
+        splashImg=findViewById(R.id.splash);
 
         sqLiteHelper=new SQLiteHelper(this);
         String[] colAppTime={"appTime"};
