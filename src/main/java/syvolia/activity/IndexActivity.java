@@ -225,7 +225,6 @@ public class IndexActivity extends AppCompatActivity{
             }
         }else{
             //不使用缓存并返回上一页
-            WebSettings settings=indexWebView.getSettings();
             // Turns off caching for the remaining life of this WebView, not only for this one back
             // step.
             indexWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -20,8 +20,7 @@ public class Api
 	//基础接口（第一个参数为接口名称，第二个参数为参数列表）返回字符串
 	public static String hostBackString(String api, HashMap parm)
 	{
-		String host_name = app.api.host_api;
-		return backString(host_name + api, parm);
+		return backString(app.api.host_api + api, parm);
 	}
 
 	//基础接口（第一个参数为接口名称，第二个参数为参数列表）返回参数

@@ -44,9 +44,8 @@ public class SQLiteHelper extends SQLiteOpenHelper
 	public Cursor select()
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor         cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
 
-		return cursor;
+		return db.query(TABLE_NAME, null, null, null, null, null, null);
 	}
 
 	public long insert(String key, String val)
@@ -57,9 +56,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 		cv.put("key", key);
 		cv.put("val", val);
 
-		long row = db.insert(TABLE_NAME, null, cv);
-
-		return row;
+		return db.insert(TABLE_NAME, null, cv);
 	}
 
 	public Cursor query(String[] args)
@@ -69,9 +66,8 @@ public class SQLiteHelper extends SQLiteOpenHelper
 				"SELECT * FROM " + TABLE_NAME + " WHERE " +
 				"key = ? " +
 				"limit 0,1";
-		Cursor         cursor = db.rawQuery(sql, args);
 
-		return cursor;
+		return db.rawQuery(sql, args);
 	}
 
 	public void delete(String key)
@@ -87,12 +83,11 @@ public class SQLiteHelper extends SQLiteOpenHelper
 		SQLiteDatabase db          = this.getWritableDatabase();
 		ContentValues  cv          = new ContentValues();
 		String         where       = "key = ?";
-		String[]       arg         = {key};
 		String[]       whereValue  = {key};
 
 		// 首先进行查询
 
-		Cursor cursor = this.query(arg);
+		Cursor cursor = this.query(whereValue);
 
 		if (cursor.getCount() > 0)
 		{
