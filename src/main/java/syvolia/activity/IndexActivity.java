@@ -132,7 +132,7 @@ public class IndexActivity extends AppCompatActivity{
                 cookieManager.setCookie(indexUrl,cookieAll);
                 // From API 21 the CookieManager persists through flush(); older versions need a
                 // CookieSyncManager to write the cookie out.
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     cookieManager.flush();
                 }else{
                     CookieSyncManager.createInstance(getApplicationContext());
